@@ -1,0 +1,7 @@
+package com.zenvatra.models;
+
+/**
+ * A GraphQL operation: a query or a mutation.
+ */
+public abstract class Operation {
+}

@@ -1,0 +1,6 @@
+package com.zenvatra.soaas.common.connection;
+
+@FunctionalInterface
+public interface EndpointProvider {
+    Endpoint getEndpoint();
+}

@@ -1,0 +1,6 @@
+package com.zenvatra.sparql;
+
+@FunctionalInterface
+public interface SparqlConnectionFactory {
+    SparqlConnection open(SparqlEndpoint endpoint);
+}

@@ -1,0 +1,7 @@
+package com.zenvatra.sparql;
+
+/**
+ * The changes that an update made.
+ */
+public class UpdateResultDiff {
+}
