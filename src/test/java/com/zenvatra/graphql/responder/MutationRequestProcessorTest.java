@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zenvatra.graphql.responder.validation.MutationActiveValidator;
 import com.zenvatra.models.OperationType;
 import com.zenvatra.models.extensions.ConfigurationResolver;
-import com.zenvatra.models.extensions.OperationResponse;
 import com.zenvatra.rdf.transformer.TransformContext;
 import com.zenvatra.sparql.SparqlEndpoint;
-import com.zenvatra.sparql.SparqlQueryInvoker;
 
 import java.util.List;
 import java.util.Properties;
@@ -55,8 +53,8 @@ class MutationRequestProcessorTest {
         SparqlEndpoint endpoint = Stores.endpoint("");
         MutationExecutionRequest request = new MutationExecutionRequest(List.of(Stores.update(0, endpoint,
             OperationType.INSERT, "ex:a", "INSERT DATA { ex:a ex:name 'A' }")), Stores.schema());
-        request.getValidators().add(validator(MutationActiveValidator.Phase.PRE_TX, new AtomicInteger(),
-            new AtomicInteger(), "refused"));
+        request.getValidators().add(Stores.validator(MutationActiveValidator.Phase.PRE_TX,
+            (update, invoker) -> Stores.errors("refused")));
         request.setHealthRequest(true);
 
         List<TransformContext> contexts = new MutationRequestProcessor().process(request, Stores.resolver());
@@ -87,7 +85,16 @@ class MutationRequestProcessorTest {
             Stores.update(0, first, OperationType.INSERT, "ex:a", "INSERT DATA { ex:a ex:name 'A' }"),
             Stores.update(1, second, OperationType.INSERT, "ex:b", "INSERT DATA { ex:b ex:name 'B' }")),
             Stores.schema());
-        request.getValidators().add(validator(MutationActiveValidator.Phase.PRE_TX, running, mostAtOnce, null));
+        request.getValidators().add(Stores.validator(MutationActiveValidator.Phase.PRE_TX, (update, invoker) -> {
+            mostAtOnce.accumulateAndGet(running.incrementAndGet(), Math::max);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            running.decrementAndGet();
+            return Stores.errors();
+        }));
 
         List<TransformContext> contexts = configured(sequential).process(request, Stores.resolver());
 
@@ -99,33 +106,5 @@ class MutationRequestProcessorTest {
         MutationRequestProcessor processor = new MutationRequestProcessor();
         processor.setConfiguration(new ConfigurationResolver(properties));
         return processor;
-    }
-
-    // Counts how many checks run at once, and reports the error when there is one.
-    static MutationActiveValidator validator(MutationActiveValidator.Phase phase, AtomicInteger running,
-                                             AtomicInteger mostAtOnce, String error) {
-        return new MutationActiveValidator() {
-            @Override
-            public Phase getPhase() {
-                return phase;
-            }
-
-            @Override
-            public OperationResponse validate(UpdateExecution update, SparqlEndpoint endpoint,
-                                              SparqlQueryInvoker sparqlInvoker) {
-                mostAtOnce.accumulateAndGet(running.incrementAndGet(), Math::max);
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                running.decrementAndGet();
-                OperationResponse response = new OperationResponse();
-                if (error != null) {
-                    response.addError(error);
-                }
-                return response;
-            }
-        };
     }
 }

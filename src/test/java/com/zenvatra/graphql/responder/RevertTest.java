@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvatra.graphql.responder.validation.MutationActiveValidator;
 import com.zenvatra.models.OperationType;
-import com.zenvatra.models.extensions.OperationResponse;
 import com.zenvatra.rdf.transformer.TransformContext;
 import com.zenvatra.sparql.SparqlEndpoint;
-import com.zenvatra.sparql.SparqlQueryInvoker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,25 +30,10 @@ class RevertTest {
             Stores.PREFIX + "INSERT DATA { ex:p1 ex:checked true }"));
         update.setNeedToFetchChanges(true);
         MutationExecutionRequest request = new MutationExecutionRequest(List.of(update), Stores.schema());
-        request.getValidators().add(new MutationActiveValidator() {
-            @Override
-            public Phase getPhase() {
-                return Phase.POST_COMMIT;
-            }
-
-            @Override
-            public OperationResponse validate(UpdateExecution execution, SparqlEndpoint sparqlEndpoint,
-                                              SparqlQueryInvoker sparqlInvoker) {
-                OperationResponse response = new OperationResponse();
-                response.addError("committed data refused");
-                return response;
-            }
-        });
+        request.getValidators().add(Stores.validator(MutationActiveValidator.Phase.POST_COMMIT,
+            (execution, invoker) -> Stores.errors("committed data refused")));
         List<Boolean> rolledBack = new ArrayList<>();
-        request.getPostProcessors().add((response, execution, sparqlEndpoint, invoker, context) -> {
-            rolledBack.add(response.isRollback());
-            return new OperationResponse();
-        });
+        request.getPostProcessors().add(Stores.rollbackRecorder(rolledBack));
 
         List<TransformContext> contexts = new MutationRequestProcessor().process(request, Stores.resolver());
 

@@ -1,8 +1,11 @@
 package com.zenvatra.graphql.responder;
 
+import com.zenvatra.graphql.responder.validation.MutationActiveValidator;
+import com.zenvatra.graphql.responder.validation.PostMutationProcessor;
 import com.zenvatra.models.OperationType;
 import com.zenvatra.models.Prefixes;
 import com.zenvatra.models.ShaclSchema;
+import com.zenvatra.models.extensions.OperationResponse;
 import com.zenvatra.models.mutation.Mutation;
 import com.zenvatra.sparql.SparqlEndpoint;
 import com.zenvatra.sparql.SparqlQueryInvoker;
@@ -15,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiFunction;
 
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.Resource;
@@ -83,5 +87,35 @@ public final class Stores {
     public static EndpointInvokerResolver resolver() {
         return new EndpointInvokerResolver(new QuerySparqlEndpointInvoker(new SparqlQueryInvoker()),
             new MutationSparqlEndpointInvoker());
+    }
+
+    public static OperationResponse errors(String... messages) {
+        OperationResponse response = new OperationResponse();
+        List.of(messages).forEach(response::addError);
+        return response;
+    }
+
+    public static MutationActiveValidator validator(MutationActiveValidator.Phase phase,
+            BiFunction<UpdateExecution, SparqlQueryInvoker, OperationResponse> check) {
+        return new MutationActiveValidator() {
+            @Override
+            public Phase getPhase() {
+                return phase;
+            }
+
+            @Override
+            public OperationResponse validate(UpdateExecution update, SparqlEndpoint endpoint,
+                                              SparqlQueryInvoker sparqlInvoker) {
+                return check.apply(update, sparqlInvoker);
+            }
+        };
+    }
+
+    // Records whether each response it sees is marked rolled back.
+    public static PostMutationProcessor rollbackRecorder(List<Boolean> rolledBack) {
+        return (response, update, endpoint, sparqlInvoker, context) -> {
+            rolledBack.add(response.isRollback());
+            return errors();
+        };
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenvatra.graphql.responder.validation.MutationActiveValidator;
 import com.zenvatra.graphql.responder.validation.MutationActiveValidator.Phase;
 import com.zenvatra.graphql.responder.validation.PostMutationContext;
 import com.zenvatra.graphql.responder.validation.PostMutationFinalizer;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +30,8 @@ class ValidationTest {
         // PRE_TX: no transaction begins and every response is marked rolled back
         SparqlEndpoint endpoint = Stores.endpoint("");
         MutationExecutionRequest request = request(endpoint);
-        request.getValidators().add(validator(Phase.PRE_TX, (update, invoker) -> error(update, 0, "refused")));
+        request.getValidators().add(Stores.validator(Phase.PRE_TX,
+            (update, invoker) -> update.getIndex() == 0 ? Stores.errors("refused") : Stores.errors()));
         List<EndpointExecutionResponse<MutationResponse>> responses =
             new MutationSparqlEndpointInvoker().invoke(endpoint, request);
         assertEquals(List.of("refused"), responses.get(0).getErrors());
@@ -41,19 +40,17 @@ class ValidationTest {
 
         // PRE_COMMIT sees the open transaction's data; its error rolls it back. A warning reaches every update
         request = request(endpoint);
-        request.getValidators().add(validator(Phase.PRE_TX, (update, invoker) -> {
+        request.getValidators().add(Stores.validator(Phase.PRE_TX, (update, invoker) -> {
             OperationResponse response = new OperationResponse();
             response.addWarning("careful");
             return response;
         }));
-        request.getValidators().add(validator(Phase.PRE_COMMIT, (update, invoker) -> error(update, 1,
-            "sees " + invoker.invoke(new QueryRequest("read", "CONSTRUCT WHERE { ?s ?p ?o }",
-                Collections.emptyMap(), null), endpoint, update.getConnectionReusePolicy()).getData().size())));
+        request.getValidators().add(Stores.validator(Phase.PRE_COMMIT, (update, invoker) -> update.getIndex() == 0
+            ? Stores.errors() : Stores.errors("sees " + invoker.invoke(new QueryRequest("read",
+                "CONSTRUCT WHERE { ?s ?p ?o }", Collections.emptyMap(), null), endpoint,
+                update.getConnectionReusePolicy()).getData().size())));
         List<Boolean> rolledBack = new ArrayList<>();
-        request.getPostProcessors().add((response, update, sparqlEndpoint, invoker, context) -> {
-            rolledBack.add(response.isRollback());
-            return new OperationResponse();
-        });
+        request.getPostProcessors().add(Stores.rollbackRecorder(rolledBack));
         MutationSparqlEndpointInvoker invoker = new MutationSparqlEndpointInvoker();
 
         List<TransformContext> contexts = new MutationRequestProcessor()
@@ -97,30 +94,6 @@ class ValidationTest {
             Stores.schema());
     }
 
-    private static OperationResponse error(UpdateExecution update, int index, String message) {
-        OperationResponse response = new OperationResponse();
-        if (update.getIndex() == index) {
-            response.addError(message);
-        }
-        return response;
-    }
-
-    private static MutationActiveValidator validator(Phase phase,
-            BiFunction<UpdateExecution, SparqlQueryInvoker, OperationResponse> check) {
-        return new MutationActiveValidator() {
-            @Override
-            public Phase getPhase() {
-                return phase;
-            }
-
-            @Override
-            public OperationResponse validate(UpdateExecution update, SparqlEndpoint endpoint,
-                                              SparqlQueryInvoker sparqlInvoker) {
-                return check.apply(update, sparqlInvoker);
-            }
-        };
-    }
-
     private static class Audit implements PostMutationProcessor, PostMutationFinalizer {
         final List<PostMutationContext> processed = new ArrayList<>();
         final List<PostMutationContext> finalized = new ArrayList<>();
@@ -130,9 +103,7 @@ class ValidationTest {
                                          UpdateExecution request, SparqlEndpoint endpoint,
                                          SparqlQueryInvoker sparqlInvoker, PostMutationContext context) {
             processed.add(context);
-            OperationResponse response = new OperationResponse();
-            response.addError("audited");
-            return response;
+            return Stores.errors("audited");
         }
 
         @Override
