@@ -8,7 +8,7 @@ import org.eclipse.rdf4j.model.Value;
  * One result of a SHACL validation report.
  */
 public class ShaclConstraintViolation {
-    private final Resource focusNode;
+    private final Value focusNode;
     private final Value path;
     private final Value value;
     private final Resource sourceShape;
@@ -17,7 +17,7 @@ public class ShaclConstraintViolation {
     private String semanticObject;
     private String property;
 
-    public ShaclConstraintViolation(Resource focusNode, Value path, Value value, Resource sourceShape,
+    public ShaclConstraintViolation(Value focusNode, Value path, Value value, Resource sourceShape,
                                     IRI constraintComponent, String message) {
         this.focusNode = focusNode;
         this.path = path;

@@ -38,7 +38,7 @@ public class ValidationReportParser {
     private ShaclConstraintViolation toViolation(Model report, Resource result) {
         Function<IRI, Value> property = predicate -> Models.getProperty(report, result, predicate).orElse(null);
         return new ShaclConstraintViolation(
-            (Resource) property.apply(SHACL.FOCUS_NODE),
+            property.apply(SHACL.FOCUS_NODE),
             property.apply(SHACL.RESULT_PATH),
             property.apply(SHACL.VALUE),
             (Resource) property.apply(SHACL.SOURCE_SHAPE),
