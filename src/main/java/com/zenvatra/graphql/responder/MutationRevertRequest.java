@@ -5,6 +5,7 @@ import com.zenvatra.sparql.QueryRequest;
 import com.zenvatra.sparql.SparqlConnection;
 import com.zenvatra.sparql.SparqlRequest;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -67,14 +68,14 @@ class MutationRevertRequest implements SparqlRequest<Object> {
         if (ids.isEmpty()) {
             return ExecutionResponse.of(null, getRequestId());
         }
-        // Statements that an update added are removed first, then statements it removed are added
-        // back.
-        ids.stream()
-            .map(this::requestAdded)
-            .forEach(req -> connection.executeConstruct(req, new StatementConsumer(connection::removeStatement)));
-        ids.stream()
-            .map(this::requestDeleted)
-            .forEach(req -> connection.executeConstruct(req, new StatementConsumer(connection::addStatement)));
+        // Updates are undone last first. For each, the statements it added are removed first, then
+        // the statements it removed are added back.
+        List<String> reversed = new ArrayList<>(ids);
+        Collections.reverse(reversed);
+        reversed.forEach(id -> {
+            connection.executeConstruct(requestAdded(id), new StatementConsumer(connection::removeStatement));
+            connection.executeConstruct(requestDeleted(id), new StatementConsumer(connection::addStatement));
+        });
         return ExecutionResponse.of(null, getRequestId());
     }
 

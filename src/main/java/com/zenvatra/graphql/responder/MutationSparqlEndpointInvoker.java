@@ -245,17 +245,22 @@ public class MutationSparqlEndpointInvoker implements
       try {
         // A null schema leaves the SHACL flag on the begin request untouched for the revert.
         beginTx(revertContext, null);
-        updateResponseMapping.keySet().stream()
+        // Executions are reverted last first, so a later one's changes are undone before an
+        // earlier one's.
+        List<UpdateExecution> updates = new ArrayList<>(updateResponseMapping.keySet());
+        Collections.reverse(updates);
+        updates.stream()
             .map(MutationRevertRequest::new)
             .forEach(req -> MutationSparqlEndpointInvoker.this.sparqlInvoker.invoke(
                 req, endpoint, transactionContext.getConnectionPolicy()));
         commitTx(revertContext);
       } finally {
         // Runs even if beginning or committing the revert fails, so callers always see rollback
-        // status and post actions.
+        // status.
         updateResponseMapping.forEach(this::setRollbackStatus);
-        callPostActions(request, updateResponseMapping);
       }
+      // A failed begin or commit runs the post actions in the caller's catch instead.
+      callPostActions(request, updateResponseMapping);
     }
 
     private void executeUpdates(
@@ -698,8 +703,8 @@ public class MutationSparqlEndpointInvoker implements
           return response;
         }
       }
-      // Returns the last step's response, which can be null if that step's failure was ignored.
-      return response;
+      // Returns the last step's response, or an empty one if that step's failure was ignored.
+      return response != null ? response : MutationSparqlEndpointInvoker.createEmpty(request);
     }
 
     private EndpointExecutionResponse<MutationResponse> executeUpdateStep(UpdateStep updateStep) {

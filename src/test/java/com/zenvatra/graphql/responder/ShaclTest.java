@@ -11,6 +11,8 @@ import com.zenvatra.models.ShaclSchema;
 import com.zenvatra.models.ValidationReportParser;
 import com.zenvatra.rdf.transformer.TransformContext;
 import com.zenvatra.sparql.SparqlEndpoint;
+import com.zenvatra.sparql.TransactionControlRequest;
+import com.zenvatra.sparql.TransactionPolicy;
 
 import java.io.StringWriter;
 import java.util.List;
@@ -51,6 +53,20 @@ class ShaclTest {
 
         assertEquals(List.of("Expected an RDF value here, found '?' [line 2]"), contexts.get(1).getErrors());
         assertTrue(Stores.data(endpoint).isEmpty());
+
+        // A policy that ignores the failure of the last step commits the steps before it
+        UpdateExecution ignoring = Stores.update(0, endpoint, OperationType.INSERT, "ex:b",
+            "INSERT DATA { ex:b ex:name 'B' }", "INSERT DATA { ex:b ex:age ?unbound }");
+        ignoring.setTransactionPolicy(new TransactionPolicy() {
+            @Override
+            public TransactionControlRequest onError(String id, Throwable error) {
+                return null;
+            }
+        });
+        contexts = new MutationRequestProcessor()
+            .process(new MutationExecutionRequest(List.of(ignoring), Stores.schema()), Stores.resolver());
+        assertTrue(contexts.get(0).getErrors().isEmpty());
+        assertEquals(1, Stores.data(endpoint).size());
     }
 
     @Test
