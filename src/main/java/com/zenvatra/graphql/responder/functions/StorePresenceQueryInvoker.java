@@ -8,7 +8,6 @@ import com.zenvatra.models.query.IterateOverQuery;
 import com.zenvatra.models.query.Query;
 import com.zenvatra.rdf.transformer.TransformContext;
 import com.zenvatra.soaas.common.connection.Endpoint;
-import com.zenvatra.soaas.common.connection.EndpointProvider;
 import com.zenvatra.soaas.common.rdf.EntityPoolFactory;
 import com.zenvatra.soaas.common.rdf.RdfTree;
 import com.zenvatra.soaas.common.sparql.OperationBuilderOptions;
@@ -27,7 +26,7 @@ public class StorePresenceQueryInvoker {
 
     public StorePresenceQueryInvoker(Endpoint endpoint, SparqlQueryInvoker sparqlInvoker) {
         simpleQuery = new SimpleQueryInvoker(
-                Objects.requireNonNull((EndpointProvider) () -> endpoint, "'endpoint' argument shouldn't be null"),
+                Objects.requireNonNull(() -> endpoint, "'endpoint' argument shouldn't be null"),
                 Objects.requireNonNull(sparqlInvoker, "'sparqlInvoker' argument shouldn't be null")
         );
     }
