@@ -3,7 +3,6 @@ package com.zenvatra.graphql.responder;
 import com.zenvatra.models.extensions.ConfigurationResolver;
 import com.zenvatra.rdf.transformer.TransformContext;
 import com.zenvatra.soaas.common.connection.Endpoint;
-import com.zenvatra.soaas.common.rdf.RdfTree;
 import com.zenvatra.soaas.plugin.Inject;
 import com.zenvatra.sparql.ConnectionReusePolicies;
 import com.zenvatra.sparql.ConnectionReusePolicy;
@@ -137,11 +136,9 @@ public class MutationRequestProcessor
         // step that produced it.
         int index = response.getRequest().getIndex();
         if (response.isValid()) {
-            MutationResponse responseData = response.getData();
-            RdfTree rdfTree = responseData.getQueryData();
             return new TransformContext(
                 request.getOperation(),
-                rdfTree,
+                response.getData().getQueryData(),
                 response.getExtensions(),
                 index);
         }

@@ -712,8 +712,7 @@ public class MutationSparqlEndpointInvoker implements
       try {
         response = executeMutation(updateStep);
       } catch (RollBackException re) {
-        Error error = new Error(re.getCause());
-        response = rollBack(error);
+        response = rollBack(new Error(re.getCause()));
       }
       return response;
     }
@@ -768,8 +767,7 @@ public class MutationSparqlEndpointInvoker implements
 
     private EndpointExecutionResponse<MutationResponse> performTxRequest(
         String requestId, Function<String, TransactionControlRequest> txStepBuilder) {
-      TransactionControlRequest txStep = txStepBuilder.apply(requestId);
-      return executeTxCtrlRequest(txStep);
+      return executeTxCtrlRequest(txStepBuilder.apply(requestId));
     }
 
     /**
@@ -820,11 +818,11 @@ public class MutationSparqlEndpointInvoker implements
      * The error response is keyed by the query of this execution, not by the execution itself, and
      * carries an empty tree as data.
      */
-    protected EndpointExecutionResponse<MutationResponse> reportErrors(Collection<Error> collection, String message) {
+    protected EndpointExecutionResponse<MutationResponse> reportErrors(Collection<Error> errors, String message) {
       return EndpointExecutionResponse.ofError(
           request.getQuery(),
           request.getQuery().getGraphQuery(),
-          collection.stream()
+          errors.stream()
               .peek(error -> LOGGER.debug(message, error.getCause()))
               .map(Error::getMessage)
               .collect(Collectors.toList()), () -> new MutationResponse(
